@@ -1,0 +1,1 @@
+package com.cyvatra.orapronobis.shell
