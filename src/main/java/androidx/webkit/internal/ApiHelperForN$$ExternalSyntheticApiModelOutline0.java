@@ -15,7 +15,7 @@ public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
      * The buffer, offset and length go straight to the reader, and its result comes back
      * unchanged.
      */
-    public static int readBytes(InputReader inputReader, byte[] buffer, int offset, int readLength) {
+    public static int readBytes(InputReader inputReader, byte[] buffer, int offset, int readLength) throws java.io.IOException {
         return inputReader.read(buffer, offset, readLength);
     }
 

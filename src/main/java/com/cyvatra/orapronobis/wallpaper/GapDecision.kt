@@ -15,9 +15,9 @@ object GapDecision {
                 if (!entries.any { it.variant == variant && it.kind == "saint" && it.date == today }) {
                     add(
                         FailureRecord(
-                            stage = "gap",
+                            type = "gap",
                             variant = variant,
-                            kind = "day",
+                            scope = "day",
                             date = today
                         )
                     )
@@ -28,9 +28,9 @@ object GapDecision {
                 ) {
                     add(
                         FailureRecord(
-                            stage = "gap",
+                            type = "gap",
                             variant = variant,
-                            kind = "month",
+                            scope = "month",
                             date = month
                         )
                     )

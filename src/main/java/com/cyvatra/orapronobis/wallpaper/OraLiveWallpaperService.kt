@@ -295,7 +295,7 @@ class OraLiveWallpaperService : WallpaperService() {
         private fun writeRecord(
             prefs: android.content.SharedPreferences,
             prior: LiveWallpaperRecord,
-            drawnName: String,
+            drawnName: String?,
             setCount: Int?,
             outcome: String,
         ) {
@@ -303,7 +303,7 @@ class OraLiveWallpaperService : WallpaperService() {
                 prefs,
                 LiveWallpaperRecord(
                     drawnName = drawnName,
-                    drawnAtMillis = System.currentTimeMillis(),
+                    drawnAtMs = System.currentTimeMillis(),
                     drawCount = prior.drawCount + 1,
                     setCount = setCount,
                     outcome = outcome,
