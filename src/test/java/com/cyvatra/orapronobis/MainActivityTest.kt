@@ -16,7 +16,7 @@ class MainActivityTest {
 
     @Test
     fun launchRegistersPluginPaintsGroundAndSetsMarginsOnEachInsetsPass() {
-        val activity = Launch.mainActivity().get()
+        val activity = Host.launch().get()
         assertNotNull(activity.bridge.getPlugin("OraDayBridge"))
         val ground = activity.getColor(R.color.app_ground)
         assertEquals(ground, activity.window.statusBarColor)

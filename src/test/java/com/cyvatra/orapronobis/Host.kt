@@ -1,0 +1,127 @@
+package com.cyvatra.orapronobis
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.provider.MediaStore
+import com.cyvatra.orapronobis.stubs.AndroidKeyStoreStandIn
+import com.cyvatra.orapronobis.stubs.MediaStoreStandIn
+import com.cyvatra.orapronobis.stubs.StubServer
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginResult
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.nio.file.Files
+import java.security.Security
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * What the tests stand on: the stubs/ server behind the app's origins (their hosts routed to it
+ * once per JVM), the stand-ins registered, and MainActivity launched as Android launches it.
+ */
+object Host {
+    val HOSTS = setOf("app.shell.example", "service.example", "app.streaming-host.example", "audio.example")
+
+    val server: StubServer by lazy {
+        StubServer(Files.createTempDirectory("opn-stub").toFile()).also { s ->
+            val loopback = InetAddress.getLoopbackAddress().hostAddress
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL): URLConnection {
+                        if (u.host !in HOSTS) throw IOException("no route to ${u.host} here")
+                        return URL("http", loopback, s.port, "/" + u.host + u.file).openConnection()
+                    }
+                }
+            }
+            Security.addProvider(AndroidKeyStoreStandIn())
+        }
+    }
+
+    /** The stub server's file behind an origin URL, e.g. https://audio.example/a.wav. */
+    fun served(url: String): File {
+        val u = URL(url)
+        return File(server.root, u.host + u.path).apply { parentFile.mkdirs() }
+    }
+
+    /** Routes the origins, registers the MediaStore stand-in and launches MainActivity; [fresh] empties the server first. */
+    fun launch(fresh: Boolean = true): ActivityController<MainActivity> {
+        if (fresh) {
+            server.root.deleteRecursively()
+            server.posted.clear()
+            server.failPostsWith = null
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        ShadowWebView.setCurrentWebViewPackage(
+            PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                versionName = "124.0.6367.82"
+            },
+        )
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Runs the main looper and lets background threads work until [done] holds. */
+    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+}
+
+class Rejected(message: String) : Exception(message)
+
+/** The page's side of the bridge: calls OraDayBridge's methods by name and takes their answers and events. */
+class Page(private val activity: MainActivity) : MessageHandler(activity.bridge, activity.bridge.webView, null) {
+    private val answers = ConcurrentHashMap<String, LinkedBlockingQueue<JSObject>>()
+    private var ids = 0
+
+    override fun sendResponseMessage(call: PluginCall, successResult: PluginResult?, errorResult: PluginResult?) {
+        val o = if (errorResult != null) JSObject().put("error", JSObject(errorResult.toString()))
+        else JSObject().put("data", JSObject(successResult?.toString() ?: "{}"))
+        answers.getOrPut(call.callbackId) { LinkedBlockingQueue() }.add(o)
+    }
+
+    private fun send(method: String, args: JSObject): String {
+        val id = "cb${++ids}"
+        answers[id] = LinkedBlockingQueue()
+        activity.bridge.getPlugin("OraDayBridge").invoke(method, PluginCall(this, "OraDayBridge", id, method, args))
+        return id
+    }
+
+    private fun next(id: String, timeoutMs: Long): JSObject {
+        var got: JSObject? = null
+        Host.until(timeoutMs) { answers.getValue(id).poll()?.also { got = it } != null }
+        return got!!
+    }
+
+    /** Calls [method] as the page does; its resolved data, or Rejected with its message. */
+    fun call(method: String, args: JSObject = JSObject(), timeoutMs: Long = 20_000): JSObject {
+        val answer = next(send(method, args), timeoutMs)
+        answer.optJSONObject("error")?.let { throw Rejected(it.getString("message")) }
+        return answer.getJSObject("data")!!
+    }
+
+    /** The rejection message of a call that must reject. */
+    fun rejection(method: String, args: JSObject = JSObject()): String =
+        next(send(method, args), 5_000).getJSONObject("error").getString("message")
+
+    /** Listens to [event]; each poll gives the next event's data. */
+    fun listen(event: String): () -> JSObject? {
+        val id = send("addListener", JSObject().put("eventName", event))
+        return { answers.getValue(id).poll()?.getJSObject("data") }
+    }
+}
