@@ -71,6 +71,17 @@ object Host {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
+    /** A mono 16-bit PCM WAV of [ms] milliseconds at 8 kHz: audio that plays with no codec. */
+    fun wav(ms: Int): ByteArray {
+        val data = ByteArray(ms * 16)
+        for (i in data.indices step 2) data[i + 1] = ((i / 2 % 16) * 4).toByte()
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size)
+        return header.array() + data
+    }
+
     /** Runs the main looper and lets background threads work until [done] holds. */
     fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -95,33 +106,37 @@ class Page(private val activity: MainActivity) : MessageHandler(activity.bridge,
         answers.getOrPut(call.callbackId) { LinkedBlockingQueue() }.add(o)
     }
 
-    private fun send(method: String, args: JSObject): String {
+    /** Sends a call without waiting; [answer] waits for it. */
+    fun begin(method: String, args: JSObject = JSObject()): String {
         val id = "cb${++ids}"
         answers[id] = LinkedBlockingQueue()
         activity.bridge.getPlugin("OraDayBridge").invoke(method, PluginCall(this, "OraDayBridge", id, method, args))
         return id
     }
 
-    private fun next(id: String, timeoutMs: Long): JSObject {
+    private fun next(id: String, timeoutMs: Long = 20_000): JSObject {
         var got: JSObject? = null
         Host.until(timeoutMs) { answers.getValue(id).poll()?.also { got = it } != null }
         return got!!
     }
 
     /** Calls [method] as the page does; its resolved data, or Rejected with its message. */
-    fun call(method: String, args: JSObject = JSObject(), timeoutMs: Long = 20_000): JSObject {
-        val answer = next(send(method, args), timeoutMs)
+    fun call(method: String, args: JSObject = JSObject()): JSObject = answer(begin(method, args))
+
+    /** The resolved data of a call sent with [begin], or Rejected with its message. */
+    fun answer(id: String): JSObject {
+        val answer = next(id)
         answer.optJSONObject("error")?.let { throw Rejected(it.getString("message")) }
         return answer.getJSObject("data")!!
     }
 
     /** The rejection message of a call that must reject. */
     fun rejection(method: String, args: JSObject = JSObject()): String =
-        next(send(method, args), 5_000).getJSONObject("error").getString("message")
+        next(begin(method, args), 5_000).getJSONObject("error").getString("message")
 
     /** Listens to [event]; each poll gives the next event's data. */
     fun listen(event: String): () -> JSObject? {
-        val id = send("addListener", JSObject().put("eventName", event))
+        val id = begin("addListener", JSObject().put("eventName", event))
         return { answers.getValue(id).poll()?.getJSObject("data") }
     }
 }
