@@ -82,6 +82,20 @@ object Host {
         return header.array() + data
     }
 
+    /** A JPEG of one colour at the given size. */
+    fun jpeg(width: Int, height: Int, rgb: Int): ByteArray {
+        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, rgb)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    /** Waits until no wallpaper sync pass is running (MainActivity's resume starts one). */
+    fun syncSettled() = until {
+        !org.robolectric.util.ReflectionHelpers.getStaticField<java.util.concurrent.atomic.AtomicBoolean>(
+            com.cyvatra.orapronobis.wallpaper.WallpaperSync::class.java, "running",
+        ).get()
+    }
+
     /** Runs the main looper and lets background threads work until [done] holds. */
     fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -450,7 +450,7 @@ class OraDayBridgePlugin : Plugin() {
             o.put("lastSync", JSONObject.NULL)
         } else {
             val l = JSObject()
-            for ((key, value) in last) l.put(key, value)
+            for ((key, value) in last) l.put(key, if (value is List<*>) JSArray(value) else value)
             o.put("lastSync", l)
         }
         @Suppress("UNCHECKED_CAST")
