@@ -119,7 +119,11 @@ class LibraryServiceTest {
         for ((id, block, title) in listOf(Triple("t1", "Lauds", "Invitatory"), Triple("t2", "Lauds", "Benedictus"), Triple("t3", "Vespers", "Magnificat"))) {
             val uri = "https://audio.example/day/$id.wav"
             Host.served(uri).writeBytes(Host.wav(300))
-            tracks.put(JSONObject().put("id", id).put("block", block).put("title", title).put("kind", "episode").put("mediaUri", uri))
+            Host.served("https://app.streaming-host.example/art/$id.png").writeBytes(Host.jpeg(4, 4, 0x336699))
+            tracks.put(
+                JSONObject().put("id", id).put("block", block).put("title", title).put("kind", "episode").put("mediaUri", uri)
+                    .put("artUri", "https://app.streaming-host.example/art/$id.png"),
+            )
         }
         Page(activity).call("setDaySnapshot", JSObject().put("snapshot", JSONObject().put("presentedDay", today).put("tracks", tracks).toString()))
         val service = Robolectric.buildService(OraLibraryService::class.java).create().also { running = it }.get()
@@ -142,5 +146,43 @@ class LibraryServiceTest {
         assertEquals(1, pick.startIndex)
         val resumed = callback.onPlaybackResumption(session, car, true).get()
         assertEquals(listOf("t1", "t2", "t3"), ids(resumed.mediaItems))
+        // Covers land in the background and show on the next browse.
+        Host.until { callback.onGetChildren(session, car, "block:Vespers", 0, 10, null).get().value!![0].mediaMetadata.artworkData != null }
+    }
+
+    @Test
+    fun aPodcastResumesAtTheServersPositionAndWritesItsPositionAndMarkBack() {
+        val activity = Host.launch().get()
+        val uri = "https://audio.example/pod/ep7.wav"
+        Host.served(uri).writeBytes(Host.wav(2_000))
+        Host.server.posted += "/api/player/podcasts/position" to """{"series":"Homilies","seqKey":"ep7","positionS":1.5}"""
+        val podcast = JSONObject().put("form", "podcast").put("series", "Homilies")
+            .put("items", JSONArray().put(JSONObject().put("id", "ep7").put("seriesKey", "ep7").put("mediaUri", uri)))
+        Page(activity).call("setNativeQueue", JSObject().put("queue", podcast.toString()))
+        val service = startRequested()
+        Host.until { player(service).currentPosition >= 1_500 }
+        Host.until(60_000) { Host.server.posted.any { it.first == "/api/player/podcasts/mark" } }
+        val mark = JSONObject(Host.server.posted.first { it.first == "/api/player/podcasts/mark" }.second)
+        assertEquals(listOf("Homilies", "ep7", "auto"), listOf(mark.getString("series"), mark.getString("seqKey"), mark.getString("source")))
+        Host.until { Host.server.posted.count { it.first == "/api/player/podcasts/position" } == 2 }
+    }
+
+    @Test
+    fun onlyAuthItemsCarryTheAppOriginsAuthorizationCookie() {
+        val activity = Host.launch().get()
+        android.webkit.CookieManager.getInstance().setCookie(AuthDataSource.APP_ORIGIN, "CF_Authorization=xyz")
+        NativeQueueStore.inFilesDir(activity.filesDir).write(
+            """{"items":[{"id":"a","mediaUri":"https://app.streaming-host.example/a.wav","needsAuth":true},{"id":"b","mediaUri":"https://app.streaming-host.example/b.wav"}]}""",
+        )
+        val opened = ArrayList<androidx.media3.datasource.DataSpec>()
+        val upstream = object : androidx.media3.datasource.BaseDataSource(true) {
+            override fun open(dataSpec: androidx.media3.datasource.DataSpec): Long { opened += dataSpec; return 0 }
+            override fun read(buffer: ByteArray, offset: Int, length: Int) = -1
+            override fun getUri() = null
+            override fun close() {}
+        }
+        val source = AuthDataSource(activity, upstream)
+        for (u in listOf("a", "b")) source.open(androidx.media3.datasource.DataSpec(android.net.Uri.parse("https://app.streaming-host.example/$u.wav")))
+        assertEquals(listOf("CF_Authorization=xyz", null), opened.map { it.httpRequestHeaders["Cookie"] })
     }
 }
