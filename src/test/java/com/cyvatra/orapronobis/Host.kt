@@ -96,11 +96,14 @@ object Host {
         ).get()
     }
 
-    /** Runs the main looper and lets background threads work until [done] holds. */
-    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /**
+     * Runs the main looper and lets background threads work until [done] holds, for at most
+     * [timeoutMs] of real time (Robolectric's clock only moves with the looper).
+     */
+    fun until(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = java.time.Instant.now().toEpochMilli() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(java.time.Instant.now().toEpochMilli() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }

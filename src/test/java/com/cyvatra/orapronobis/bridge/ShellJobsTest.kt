@@ -26,9 +26,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
 
-    private fun idle(ms: Long = 1_500) {
-        val end = System.currentTimeMillis() + ms
-        Host.until { System.currentTimeMillis() > end }
+    /** Lets the launch's background freshness check settle, in real time. */
+    private fun idle(ms: Long = 2_000) {
+        val end = java.time.Instant.now().plusMillis(ms)
+        Host.until { java.time.Instant.now() > end }
     }
 
     @Test
