@@ -438,7 +438,7 @@ class OraLibraryService : MediaLibraryService() {
             if (car) carBound++
             val offered = MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS
             val keep = FaceServicePolicy.decideConnectPlayerCommands(
-                carBound > 0, (0..40).filter { offered.contains(it) }.toSet(),
+                carBound > 0, (0 until offered.size()).map { offered.get(it) }.toSet(),
             )
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailablePlayerCommands(Player.Commands.Builder().addAll(*keep.toIntArray()).build())

@@ -189,5 +189,9 @@ class WallpaperJobsTest {
         record = WallpaperSettingsStore.readLiveWallpaper(prefs)
         assertEquals("monthly-devotion@$month.jpg", record.drawnName)
         assertEquals(4, record.drawCount)
+        WallpaperSettingsStore.write(prefs, WallpaperSettingsStore.read(prefs).copy(fitMode = "fill"))
+        engine.onSurfaceChanged(holder, 0, 540, 960)
+        record = WallpaperSettingsStore.readLiveWallpaper(prefs)
+        assertEquals(listOf("monthly-devotion@$month.jpg", LiveWallpaperRecord.OUTCOME_DRAWN), listOf(record.drawnName, record.outcome))
     }
 }
