@@ -186,10 +186,11 @@ class OraLibraryService : MediaLibraryService() {
         val startIndex = c.startIndex.coerceAtMost(items.size - 1)
         player.pauseAtEndOfMediaItems = c.stopAtTrackEnd
         player.setPlaybackSpeed(c.rate.toFloat())
-        player.setMediaItems(items, startIndex, (facePositionS(c, startIndex) ?: c.startPositionS).times(1000).toLong())
+        val facePosition = facePositionS(c, startIndex)
+        player.setMediaItems(items, startIndex, ((facePosition ?: c.startPositionS) * 1000).toLong())
         player.prepare()
         player.playWhenReady = play
-        if (c.form == "podcast" && facePositionS(c, startIndex) == null) {
+        if (c.form == "podcast" && facePosition == null) {
             // A podcast without a face position asks the server where it stood.
             val item = c.items[startIndex]
             val fetched = SettableFuture.create<Long?>()
