@@ -144,20 +144,21 @@ object WallpaperSync {
         // Today's saint on the phone.
         val saint = QualifyingDecision.saintOfDay(manifest.entries, today)
         val saintAttempt = saint?.let { s -> attempted.lastOrNull { it.first.key == s.key }?.second }
+        val saintCause = saint?.let { s -> failures.lastOrNull { it.type == "file" && it.variant == s.variant && it.name == s.name }?.cause }
         val standing = SaintStandingDecision.evaluate(
             saint,
             saint != null && book.row(saint.key) != null,
             saint?.let { s -> enumerate(ctx, paths.getValue("phone")).any { it.name == s.name } },
             saintAttempt,
             saint != null && (saint in plan.toRefile || saint in refiled),
-            saint?.let { s -> failures.lastOrNull { it.type == "file" && it.variant == s.variant && it.name == s.name }?.cause },
+            saintCause,
         )
         WallpaperSettingsStore.writeSaintStatus(
             prefs,
             SaintStatus(
                 SaintStandingDecision.wire(standing),
                 saint?.let { SaintStandingDecision.displayName(it.slug) } ?: "",
-                if (standing == SaintStanding.FAILED) failures.lastOrNull { it.name == saint?.name }?.cause else null,
+                if (standing == SaintStanding.FAILED) saintCause else null,
             ),
         )
 
