@@ -113,6 +113,13 @@ public class MainActivity extends BridgeActivity {
     });
   }
   @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Capacitor hands results only to legacy plugins, so the bridge plugin's handler gets them here.
+    ((OraDayBridgePlugin) getBridge().getPlugin("OraDayBridge").getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     // Runs on every resume, not just cold start, unlike the check in onCreate.

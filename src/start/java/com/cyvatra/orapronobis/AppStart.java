@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import androidx.startup.InitializationProvider;
 import com.getcapacitor.Bridge;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -35,6 +36,8 @@ public class AppStart {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // Android creates the manifest's providers at process start; Robolectric only on demand.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.cyvatra.orapronobis.androidx-startup");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

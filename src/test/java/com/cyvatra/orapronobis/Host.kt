@@ -2,9 +2,8 @@ package com.cyvatra.orapronobis
 
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.provider.MediaStore
+import androidx.startup.InitializationProvider
 import com.cyvatra.orapronobis.stubs.AndroidKeyStoreStandIn
-import com.cyvatra.orapronobis.stubs.MediaStoreStandIn
 import com.cyvatra.orapronobis.stubs.StubServer
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView
 
 /**
  * What the tests stand on: the stubs/ server behind the app's origins (their hosts routed to it
- * once per JVM), the stand-ins registered, and MainActivity launched as Android launches it.
+ * once per JVM), the key store stand-in registered, and MainActivity launched as Android launches it.
  */
 object Host {
     val HOSTS = setOf("app.shell.example", "service.example", "app.streaming-host.example", "audio.example")
@@ -54,14 +53,15 @@ object Host {
         return File(server.root, u.host + u.path).apply { parentFile.mkdirs() }
     }
 
-    /** Routes the origins, registers the MediaStore stand-in and launches MainActivity; [fresh] empties the server first. */
+    /** Starts the app's startup provider and launches MainActivity; [fresh] empties the server first. */
     fun launch(fresh: Boolean = true): ActivityController<MainActivity> {
         if (fresh) {
             server.root.deleteRecursively()
             server.posted.clear()
             server.failPostsWith = null
         }
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // Android creates the manifest's providers at process start; Robolectric only on demand.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyvatra.orapronobis.androidx-startup")
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply {
                 packageName = "com.google.android.webview"

@@ -1321,7 +1321,7 @@ class OraDayBridgePlugin : Plugin() {
      */
     private var pendingRecKey: String = "default"
 
-    override fun handleRequestPermissionsResult(
+    public override fun handleRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray,

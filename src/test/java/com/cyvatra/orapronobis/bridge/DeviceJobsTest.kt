@@ -1,7 +1,10 @@
 package com.cyvatra.orapronobis.bridge
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.media.AudioPort
@@ -82,12 +85,26 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun nativeTakeRecordsToItsFileAndReadsBackInChunks() {
+    fun nativeTakeAsksForTheMicrophoneRecordsToItsFileAndReadsBackInChunks() {
         val activity = Host.launch().get()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val page = Page(activity)
-        val started = page.call("startNativeRecording")
-        assertEquals(true, started.getBoolean("started"))
+        // The user answers the prompt; Android hands the answer back under the request code the plugin asked with.
+        fun answered(result: Int): JSObject {
+            val id = page.begin("startNativeRecording")
+            val prompt = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            }
+            shadowOf(activity).receiveResult(
+                prompt.intent, Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO))
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)),
+            )
+            return page.answer(id)
+        }
+        assertEquals("permission", answered(PackageManager.PERMISSION_DENIED).getString("reason"))
+        assertEquals(true, answered(PackageManager.PERMISSION_GRANTED).getBoolean("started"))
         assertEquals("busy", page.call("startNativeRecording").getString("reason"))
         // Where a device's recorder would write the take, the test writes its bytes.
         val take = ByteArray(700) { (it * 7).toByte() }

@@ -130,10 +130,13 @@ class WallpaperJobsTest {
     @Test
     fun appOpenTriggersASyncAndEnqueuesTheDailyWorker() {
         publishAfterReset()
+        val before = LocalTime.now()
         val activity = Host.launch(fresh = false).get()
+        val after = LocalTime.now()
         Host.until { standing(activity).size == 4 }
-        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(WallpaperSyncWorker.UNIQUE_NAME).get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(WallpaperSyncWorker.UNIQUE_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertFirstFireAtFive(work, before, after)
     }
 
     private fun publishAfterReset() {
@@ -153,11 +156,16 @@ class WallpaperJobsTest {
         WallpaperSyncWorker.enqueueOnce(activity)
         val after = LocalTime.now()
         val info = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(WallpaperSyncWorker.UNIQUE_NAME).get().single()
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(info.initialDelayMillis)
-        assertTrue(minutes == MorningDelay.minutesUntil(before.hour, before.minute) || minutes == MorningDelay.minutesUntil(after.hour, after.minute))
+        assertFirstFireAtFive(info, before, after)
         assertEquals(TimeUnit.DAYS.toMillis(1), info.periodicityInfo!!.repeatIntervalMillis)
         WorkManagerTestInitHelper.getTestDriver(activity)!!.setInitialDelayMet(info.id)
         Host.until { standing(activity).size == 4 }
+    }
+
+    /** The work's first delay is MorningDelay's, read at a moment between [before] and [after]. */
+    private fun assertFirstFireAtFive(info: WorkInfo, before: LocalTime, after: LocalTime) {
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(info.initialDelayMillis)
+        assertTrue(minutes == MorningDelay.minutesUntil(before.hour, before.minute) || minutes == MorningDelay.minutesUntil(after.hour, after.minute))
     }
 
     @Test
