@@ -35,6 +35,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.SettableFuture
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -181,7 +182,7 @@ class OraLibraryService : MediaLibraryService() {
     private fun load(c: NativeQueueContract, play: Boolean = true) {
         contract = c
         loadStood = true
-        val items = c.items.take(c.windowEnd(c.autoplay)).map { queueItem(c, it) }
+        val items = queueWindow(c)
         if (items.isEmpty()) return
         val startIndex = c.startIndex.coerceAtMost(items.size - 1)
         player.pauseAtEndOfMediaItems = c.stopAtTrackEnd
@@ -215,13 +216,19 @@ class OraLibraryService : MediaLibraryService() {
         )
     }
 
+    /** The contract's items that the player holds: those up to its window's end. */
+    private fun queueWindow(c: NativeQueueContract): List<MediaItem> = c.items.take(c.windowEnd(c.autoplay)).map { queueItem(c, it) }
+
     private fun queueItem(c: NativeQueueContract, item: NativeQueueItem): MediaItem {
         val store = OfflineAudioStore(filesDir)
         val local = if (c.form == "podcast") store.podcastFileFor(seriesOf(c, item), item.id)
         else store.fileFor(c.day, item.id, item.mediaUri)
-        val uri = MediaUriChoice.choose(local.isFile && local.length() > 0L, Uri.fromFile(local).toString(), item.mediaUri)
-        return mediaItem(item.id, uri, item.title, item.subtitle, item.artUri)
+        return mediaItem(item.id, playableUri(local, item.mediaUri), item.title, item.subtitle, item.artUri)
     }
+
+    /** The offline copy when it holds audio, else the remote URI. */
+    private fun playableUri(local: File, remote: String): String =
+        MediaUriChoice.choose(local.isFile && local.length() > 0L, Uri.fromFile(local).toString(), remote)
 
     private fun seriesOf(c: NativeQueueContract, item: NativeQueueItem): String = item.podSeries.ifEmpty { c.series }
 
@@ -285,16 +292,12 @@ class OraLibraryService : MediaLibraryService() {
         val durS = if (player.duration > 0) player.duration / 1000 else item.durationS
         if (c.form == "podcast") {
             val series = seriesOf(c, item)
-            NativeWriteback.postPodcastPosition(series, item.seriesKey, posS, durS, object : NativeWriteback.Outcome {
-                override fun onResult(accepted: Boolean, fact: String, bodyJson: String) {
-                    if (accepted) {
-                        keeper.acceptPosition(series, item.seriesKey)
-                        drainKept()
-                    } else {
-                        keeper.pendPosition(PODCAST_POSITION_PATH, bodyJson, series, item.seriesKey, fact)
-                    }
-                }
-            })
+            NativeWriteback.postPodcastPosition(
+                series, item.seriesKey, posS, durS,
+                kept({ keeper.acceptPosition(series, item.seriesKey) }) { fact, bodyJson ->
+                    keeper.pendPosition(PODCAST_POSITION_PATH, bodyJson, series, item.seriesKey, fact)
+                },
+            )
         } else {
             NativeWriteback.postDayPosition(item.id, c.day, posS, durS)
         }
@@ -313,32 +316,31 @@ class OraLibraryService : MediaLibraryService() {
         )
         if (c.form == "podcast") {
             val series = seriesOf(c, item)
-            NativeWriteback.postPodcastMark(series, item.seriesKey, object : NativeWriteback.Outcome {
-                override fun onResult(accepted: Boolean, fact: String, bodyJson: String) {
-                    if (accepted) {
-                        keeper.acceptMark(series, item.seriesKey)
-                        drainKept()
-                    } else {
-                        keeper.pendMark(PODCAST_MARK_PATH, bodyJson, series, item.seriesKey, fact)
-                    }
-                }
-            })
+            NativeWriteback.postPodcastMark(
+                series, item.seriesKey,
+                kept({ keeper.acceptMark(series, item.seriesKey) }) { fact, bodyJson ->
+                    keeper.pendMark(PODCAST_MARK_PATH, bodyJson, series, item.seriesKey, fact)
+                },
+            )
         }
     }
 
     /** Retries the oldest kept write; each accepted retry drains the next. */
     private fun drainKept() {
         val write = keeper.nextPending() ?: return
-        NativeWriteback.postPending(write, object : NativeWriteback.Outcome {
-            override fun onResult(accepted: Boolean, fact: String, bodyJson: String) {
-                if (accepted) {
-                    keeper.acceptPending(write)
-                    drainKept()
-                } else {
-                    keeper.failPending(write, fact)
-                }
+        NativeWriteback.postPending(write, kept({ keeper.acceptPending(write) }) { fact, _ -> keeper.failPending(write, fact) })
+    }
+
+    /** A write's outcome for the keeper: accepted, [accept] clears it and the kept writes drain; else [hold]. */
+    private fun kept(accept: () -> Unit, hold: (fact: String, bodyJson: String) -> Unit) = object : NativeWriteback.Outcome {
+        override fun onResult(accepted: Boolean, fact: String, bodyJson: String) {
+            if (accepted) {
+                accept()
+                drainKept()
+            } else {
+                hold(fact, bodyJson)
             }
-        })
+        }
     }
 
     private val playerListener = object : Player.Listener {
@@ -417,8 +419,7 @@ class OraLibraryService : MediaLibraryService() {
 
     private fun trackItem(day: String, t: SnapshotTrack): MediaItem {
         val local = OfflineAudioStore(filesDir).fileFor(day, t.id, t.mediaUri)
-        val uri = MediaUriChoice.choose(local.isFile && local.length() > 0L, Uri.fromFile(local).toString(), t.mediaUri)
-        return mediaItem(t.id, uri, t.title, t.block, t.artUri)
+        return mediaItem(t.id, playableUri(local, t.mediaUri), t.title, t.block, t.artUri)
     }
 
     private fun browseItem(b: SnapshotMapper.BrowseItem): MediaItem =
@@ -564,7 +565,7 @@ class OraLibraryService : MediaLibraryService() {
                     contract = c
                     Futures.immediateFuture(
                         MediaSession.MediaItemsWithStartPosition(
-                            c!!.items.take(c.windowEnd(c.autoplay)).map { queueItem(c, it) },
+                            queueWindow(c!!),
                             c.startIndex,
                             (c.startPositionS * 1000).toLong(),
                         ),
