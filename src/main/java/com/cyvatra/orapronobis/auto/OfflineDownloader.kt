@@ -113,8 +113,14 @@ object OfflineDownloader {
         }
         conn.connect()
         if (conn.responseCode !in 200..299) { conn.disconnect(); return }
-        conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-        conn.disconnect()
+        try {
+            conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+        } catch (e: Exception) {
+            tmp.delete()
+            throw e
+        } finally {
+            conn.disconnect()
+        }
         if (tmp.length() <= 0L) { tmp.delete(); return }
         if (!tmp.renameTo(target)) { target.writeBytes(tmp.readBytes()); tmp.delete() }
     }

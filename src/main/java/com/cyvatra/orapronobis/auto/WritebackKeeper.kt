@@ -96,15 +96,13 @@ class WritebackKeeper {
         failures = 0
     }
 
-    /** A held write was replayed but still failed. It is put back only when no
-     *  newer hold for the same key landed meanwhile, so an older replay never
-     *  clobbers a newer value. */
+    /** A held write was replayed but still failed. It stays held only while it is
+     *  still there, so an older replay never clobbers a newer value. */
     @Synchronized
     fun failPending(write: PendingWrite, fact: String) {
-        val k = keyOf(write.kind, write.series, write.seqKey)
-        // A key still present, whether the same write or a newer one, keeps its slot; a key
-        // cleared meanwhile is added again at the end of the drain order.
-        if (!pending.containsKey(k)) pending[k] = write
+        // nextPending does not remove, so a key still present, whether the same write or a newer
+        // one, keeps its slot; a key cleared meanwhile by a newer accepted write or a superseding
+        // mark stays cleared.
         stamp(fact)
     }
 

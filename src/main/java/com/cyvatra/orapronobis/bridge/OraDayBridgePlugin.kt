@@ -146,11 +146,11 @@ class OraDayBridgePlugin : Plugin() {
             notifyListeners("nativeState", data)
         }
         // The service may publish state before the page loads this plugin, so the last cached
-        // state is pushed once as a normal nativeState event.
+        // state is pushed once as a nativeState event retained until the page's listener takes it.
         BridgeBus.lastNativeState?.let { last ->
             val replay = JSObject()
             replay.put("state", last)
-            notifyListeners("nativeState", replay)
+            notifyListeners("nativeState", replay, true)
         }
     }
 
@@ -1410,8 +1410,13 @@ class OraDayBridgePlugin : Plugin() {
                 // A failed preference is ignored and the recorder uses the current route.
                 try { recorder.setPreferredDevice(dev) } catch (_: Exception) {}
             }
-            recorder.prepare()
-            recorder.start()
+            try {
+                recorder.prepare()
+                recorder.start()
+            } catch (e: Exception) {
+                recorder.release()
+                throw e
+            }
             // Fields are set only after start succeeds, so a failed start leaves recRecorder null
             // and the next start is not reported as busy.
             recRecorder = recorder
@@ -1430,7 +1435,7 @@ class OraDayBridgePlugin : Plugin() {
             } catch (_: Exception) {}
             out.put("started", false)
             // The recorder built above is not kept in recRecorder on this path, so stop and cancel
-            // do not touch it.
+            // do not touch it; a failed prepare or start has released it.
             out.put("reason", "error")
         }
         call.resolve(out)
@@ -1675,8 +1680,9 @@ class OraDayBridgePlugin : Plugin() {
         try {
             // A fresh key per enrollment.
             val ks = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            // The old entry is deleted so each enrollment seals with a fresh key, which also
-            // discards any earlier sealed data's key.
+            // The old entry is deleted so each enrollment seals with a fresh key; the earlier
+            // sealed data goes with its key, so a cancelled enrollment reads as not enrolled.
+            vaultBioPrefs().edit().remove(VAULT_BIO_IV).remove(VAULT_BIO_DATA).apply()
             if (ks.containsAlias(VAULT_BIO_ALIAS)) ks.deleteEntry(VAULT_BIO_ALIAS)
             val key = vaultBioKey(create = true) ?: run {
                 call.reject("keystore-unavailable")

@@ -113,7 +113,8 @@ object WallpaperFitDecision {
 
     /**
      * The crop for the full-bleed path: the full artwork width and the height that matches the
-     * display's aspect, clamped to the artwork, taken from the top of the image.
+     * display's aspect, taken from the top of the image. Where that height passes the artwork's,
+     * the full height and the width that matches the aspect are taken, centred.
      */
     fun fillFrame(
         artworkWidth: Int,
@@ -127,13 +128,15 @@ object WallpaperFitDecision {
             return FillFrame(0, 0, maxOf(0, artworkWidth), maxOf(0, artworkHeight), 0, 0)
         }
         // A 3000-wide artwork for a 1080x2400 display gives 3000*2400/1080 = 6666, which a
-        // 4000-high image clamps to 4000, so the display aspect is lost.
+        // 4000-high image clamps to 4000; the width then narrows to 4000*1080/2400 = 1800.
         val cropH = (artworkWidth.toLong() * displayHeight / displayWidth).toInt()
             .coerceIn(1, artworkHeight)
+        val cropW = if (artworkWidth.toLong() * displayHeight / displayWidth <= artworkHeight) artworkWidth
+            else (artworkHeight.toLong() * displayWidth / displayHeight).toInt().coerceIn(1, artworkWidth)
         return FillFrame(
-            left = 0,
+            left = (artworkWidth - cropW) / 2,
             top = 0,
-            width = artworkWidth,
+            width = cropW,
             height = cropH,
             desiredWidth = displayWidth,
             desiredHeight = displayHeight,

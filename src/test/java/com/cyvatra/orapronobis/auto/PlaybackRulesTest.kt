@@ -134,7 +134,7 @@ class PlaybackRulesTest {
         assertEquals("{1b}", first.bodyJson)
         keeper.pendMark("/m", "{m}", "s", "1", "HTTP 500")
         keeper.failPending(first, "HTTP 500")
-        assertEquals(listOf("{2}", "{m}", "{1b}"), generateSequence { keeper.nextPending()?.also { keeper.acceptPending(it) } }.map { it.bodyJson }.toList())
+        assertEquals(listOf("{2}", "{m}"), generateSequence { keeper.nextPending()?.also { keeper.acceptPending(it) } }.map { it.bodyJson }.toList())
         assertEquals(WritebackKeeper.Fact(false, 0, "HTTP 500"), keeper.fact())
         assertEquals(2L as Long?, NativeWriteback.parsePositionFromPayload("""{"entries":[{"key":"a","positionS":2.9},{"key":"a","positionS":8}]}""", "a"))
         assertNull(NativeWriteback.parsePositionFromPayload("""{"entries":[{"key":"a","positionS":0}]}""", "a"))

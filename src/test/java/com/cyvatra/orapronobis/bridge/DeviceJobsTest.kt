@@ -143,6 +143,9 @@ class DeviceJobsTest {
         assertEquals(true, status.getBoolean("available"))
         assertEquals(true, status.getBoolean("enrolled"))
         assertEquals(vaultKey, prompted("vaultBiometricUnlock").getString("keyB64"))
+        // A new enrollment left at its prompt has dropped the old key, and the old data with it.
+        page.begin("vaultBiometricEnroll", JSObject().put("keyB64", vaultKey))
+        assertFalse(page.call("vaultBiometricStatus").getBoolean("enrolled"))
         page.call("vaultBiometricClear")
         assertFalse(page.call("vaultBiometricStatus").getBoolean("enrolled"))
         assertEquals("not-enrolled", page.rejection("vaultBiometricUnlock"))

@@ -136,7 +136,7 @@ class WallpaperRulesTest {
         )
         assertEquals(WallpaperFitDecision.FitFrame(1440, 3200, 0, 880, 1440, 1440, 1440, 3200), fit)
         assertEquals(WallpaperFitDecision.FitFrame(7, 9, 0, 0, 7, 9, 7, 9), WallpaperFitDecision.fitFrame(7, 9, emptyList()))
-        assertEquals(WallpaperFitDecision.FillFrame(0, 0, 3000, 4000, 1080, 2400), WallpaperFitDecision.fillFrame(3000, 4000, 1080, 2400))
+        assertEquals(WallpaperFitDecision.FillFrame(600, 0, 1800, 4000, 1080, 2400), WallpaperFitDecision.fillFrame(3000, 4000, 1080, 2400))
         assertEquals(330L, MorningDelay.minutesUntil(23, 30))
         assertEquals(0L, MorningDelay.minutesUntil(5, 0))
         assertEquals(1, TtsVoicePick.pickIndex(listOf("fr-fr", "en_GB", "de"), 0))
