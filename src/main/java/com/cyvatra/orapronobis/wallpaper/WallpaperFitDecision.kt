@@ -129,9 +129,9 @@ object WallpaperFitDecision {
         }
         // A 3000-wide artwork for a 1080x2400 display gives 3000*2400/1080 = 6666, which a
         // 4000-high image clamps to 4000; the width then narrows to 4000*1080/2400 = 1800.
-        val cropH = (artworkWidth.toLong() * displayHeight / displayWidth).toInt()
-            .coerceIn(1, artworkHeight)
-        val cropW = if (artworkWidth.toLong() * displayHeight / displayWidth <= artworkHeight) artworkWidth
+        val fullWidthH = artworkWidth.toLong() * displayHeight / displayWidth
+        val cropH = fullWidthH.toInt().coerceIn(1, artworkHeight)
+        val cropW = if (fullWidthH <= artworkHeight) artworkWidth
             else (artworkHeight.toLong() * displayWidth / displayHeight).toInt().coerceIn(1, artworkWidth)
         return FillFrame(
             left = (artworkWidth - cropW) / 2,
