@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
     // Cleared so only the margins set below offset the page; padding would stack with them.
     webView.setPadding(0, 0, 0, 0);
     View decorView = getWindow().getDecorView();
-    ViewCompat.setOnApplyWindowInsetsListener(decorView, (__, windowInsets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, windowInsets) -> {
       // Cutouts are merged with the system bars so a notch on any side widens that side's margin,
       // while the navigation bar bottom is passed separately.
       Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
@@ -66,9 +66,9 @@ public class MainActivity extends BridgeActivity {
         statusBarHeight
       );
       Log.d("OPN-INSETS", "applied margins left=" + margins.getLeft() + " top=" + margins.getTop() + " right=" + margins.getRight() + " bottom=" + margins.getBottom());
-      android.view.ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
-      if (layoutParams instanceof android.view.ViewGroup.MarginLayoutParams) {
-        android.view.ViewGroup.MarginLayoutParams margin = (android.view.ViewGroup.MarginLayoutParams) layoutParams;
+      ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+      if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+        ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) layoutParams;
         // setLayoutParams requests a new layout, so it is skipped when nothing changed to avoid a
         // relayout on every repeated inset dispatch.
         if (margin.leftMargin != margins.getLeft() || margin.topMargin != margins.getTop() || margin.rightMargin != margins.getRight() || margin.bottomMargin != margins.getBottom()) {
@@ -106,10 +106,10 @@ public class MainActivity extends BridgeActivity {
       // Rec. 709 luma weights; for 0x336699 (51,102,153) this gives about 94.8/255 ≈ 0.37, so the
       // bars get a dark appearance with light icons, while white gives 1.0 and dark icons.
       double luminance = (0.2126 * Color.red(color) + 0.7152 * Color.green(color) + 0.0722 * Color.blue(color)) / 255.0;
-      boolean lightIcons = luminance > 0.5;
+      boolean lightBars = luminance > 0.5;
       WebView webView = getBridge().getWebView();
-      WindowCompat.getInsetsController(getWindow(), webView).setAppearanceLightStatusBars(lightIcons);
-      WindowCompat.getInsetsController(getWindow(), webView).setAppearanceLightNavigationBars(lightIcons);
+      WindowCompat.getInsetsController(getWindow(), webView).setAppearanceLightStatusBars(lightBars);
+      WindowCompat.getInsetsController(getWindow(), webView).setAppearanceLightNavigationBars(lightBars);
     });
   }
   @Override

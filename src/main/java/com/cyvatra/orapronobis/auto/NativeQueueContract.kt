@@ -46,7 +46,7 @@ data class NativeQueueContract(
 
     companion object {
         /** Absent key -> fallback, otherwise optBoolean with the same fallback. */
-        private fun JSONObject.t_optBool(key: String, fallback: Boolean): Boolean =
+        private fun JSONObject.optBool(key: String, fallback: Boolean): Boolean =
             if (has(key)) optBoolean(key, fallback) else fallback
 
         /** Lenient-parse the contract JSON; null on any malformed/empty shape (never throws). */
@@ -111,7 +111,7 @@ data class NativeQueueContract(
                 // Out-of-range startIndex is clamped.
                 startIndex = o.optInt("startIndex", 0).coerceIn(0, items.size - 1),
                 startPositionS = o.optDouble("startPositionS", 0.0).coerceAtLeast(0.0),
-                autoplay = o.t_optBool("autoplay", true),
+                autoplay = o.optBool("autoplay", true),
                 rate = o.optDouble("rate", 1.0).takeIf { it > 0 } ?: 1.0,
                 stopAtTrackEnd = o.optBoolean("stopAtTrackEnd", false),
             )

@@ -8,13 +8,13 @@ class ServerPositionCallback(
     private val future: SettableFuture<Double>,
     private val contract: NativeQueueContract,
 ) : FutureCallback<Long?> {
-    override fun onSuccess(resumePositionMs: Long?) {
+    override fun onSuccess(resumePositionS: Long?) {
         future.set(
             FaceServicePolicy.decideColdStartPosition(
                 contract.form,
                 null,
                 contract.startPositionS,
-                resumePositionMs?.toDouble(),
+                resumePositionS?.toDouble(),
             )
         )
     }

@@ -736,13 +736,13 @@ class OraDayBridgePlugin : Plugin() {
         if (!BridgeBus.serviceAlive) {
             // Only the command name is read to decide on a start; unparsable JSON yields an empty
             // string.
-            val intentAction = runCatching { JSONObject(json).optString("command") }.getOrDefault("")
-            if (FaceServicePolicy.isTransportStartCommand(intentAction)) {
+            val commandName = runCatching { JSONObject(json).optString("command") }.getOrDefault("")
+            if (FaceServicePolicy.isTransportStartCommand(commandName)) {
                 // Parked only for start commands, so other commands sent while the service is down
                 // are not kept anywhere here.
                 BridgeBus.pendingTransportJson = json
                 // Re-checks serviceAlive, which the outer condition already found false, through
-                // the same policy setMaterialQueue uses.
+                // the same policy setNativeQueue uses.
                 if (FaceServicePolicy.decideStart(
                         true,
                         BridgeBus.serviceAlive,
@@ -1403,8 +1403,8 @@ class OraDayBridgePlugin : Plugin() {
             recorder.setAudioSamplingRate(44100)
             recorder.setAudioChannels(1)
             recorder.setAudioEncodingBitRate(128_000)
-            val fd = nativeTakeFile()
-            recorder.setOutputFile(fd.absolutePath)
+            val takeFile = nativeTakeFile()
+            recorder.setOutputFile(takeFile.absolutePath)
             // Prefer the chosen device's input before prepare.
             if (dev != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // A failed preference is ignored and the recorder uses the current route.
@@ -1420,7 +1420,7 @@ class OraDayBridgePlugin : Plugin() {
             // Fields are set only after start succeeds, so a failed start leaves recRecorder null
             // and the next start is not reported as busy.
             recRecorder = recorder
-            recFile = fd
+            recFile = takeFile
             recStartedAt = android.os.SystemClock.elapsedRealtime()
             out.put("started", true)
             // The name is the chosen device's, the current route's when the device vanished, or
@@ -1810,15 +1810,15 @@ class OraDayBridgePlugin : Plugin() {
     }
 
     // One share file at a time.
-    private var shareFile643: File? = null
+    private var shareFile: File? = null
     /**
      * Title and MIME type are captured at begin and used at end; chunks do not change them.
      */
-    private var shareTitle643: String = ""
+    private var shareTitle: String = ""
     /**
      * Used when begin gets no mimeType; it is then the type offered to receiving apps.
      */
-    private var shareMime643: String = "audio/webm"
+    private var shareMime: String = "audio/webm"
 
     @PluginMethod
     fun shareFileBegin(call: PluginCall) {
@@ -1841,9 +1841,9 @@ class OraDayBridgePlugin : Plugin() {
             FileOutputStream(out).close()
             // Setting this field opens the share; chunk calls append to this file until end clears
             // the field.
-            shareFile643 = out
-            shareTitle643 = call.getString("title") ?: ""
-            shareMime643 = call.getString("mimeType") ?: "audio/webm"
+            shareFile = out
+            shareTitle = call.getString("title") ?: ""
+            shareMime = call.getString("mimeType") ?: "audio/webm"
             call.resolve()
         } catch (e: Exception) {
             call.reject("share-unavailable: ${e.javaClass.simpleName}: ${e.message ?: ""}", e)
@@ -1852,7 +1852,7 @@ class OraDayBridgePlugin : Plugin() {
 
     @PluginMethod
     fun shareFileChunk(call: PluginCall) {
-        val out = shareFile643 ?: run {
+        val out = shareFile ?: run {
             call.reject("share-unavailable: IllegalStateException: shareFileChunk with no open share file")
             return
         }
@@ -1878,18 +1878,18 @@ class OraDayBridgePlugin : Plugin() {
             call.reject("share-no-activity: no activity to start the share chooser")
             return
         }
-        val out = shareFile643
+        val out = shareFile
         // A file that was never begun, or was removed from the cache, is rejected before the field
         // is cleared.
         if (out == null || !out.exists()) {
             call.reject("share-unavailable: IllegalStateException: shareFileEnd with no assembled file")
             return
         }
-        val title = shareTitle643
-        val mime = shareMime643
+        val title = shareTitle
+        val mime = shareMime
         // Cleared before the chooser starts, so a new share must begin again; the assembled file
         // stays in the cache.
-        shareFile643 = null
+        shareFile = null
         act.runOnUiThread {
             // getUriForFile throws unless a FileProvider is declared with this authority and its
             // paths cover the share643 cache folder; that lands in the reject below.

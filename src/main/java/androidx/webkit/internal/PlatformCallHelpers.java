@@ -10,7 +10,7 @@ import android.content.Context;
 import android.media.MediaParser.InputReader;
 import android.webkit.TracingConfig;
 
-public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformCallHelpers {
     /**
      * The buffer, offset and length go straight to the reader, and its result comes back
      * unchanged.

@@ -1,1 +1,0 @@
-package com.cyvatra.orapronobis.shell
