@@ -8,6 +8,8 @@
  */
 package com.cyvatra.orapronobis.auto
 
+import androidx.media3.common.Player
+
 /**
  * The pure decision logic of the face playback service. No Android type and no I/O: every
  * method is a deterministic function of its inputs, so the service only gathers the booleans
@@ -213,7 +215,7 @@ object FaceServicePolicy {
     // ── connect-time player commands ───────────────────────────────────────────────────────
 
     /** Player command codes that change the queue; only a bound car keeps them. */
-    val QUEUE_MUTATION_COMMANDS: Set<Int> = setOf(20)
+    val QUEUE_MUTATION_COMMANDS: Set<Int> = setOf(Player.COMMAND_CHANGE_MEDIA_ITEMS)
 
     /**
      * With no car bound the result is the offered set minus QUEUE_MUTATION_COMMANDS: offered {1,

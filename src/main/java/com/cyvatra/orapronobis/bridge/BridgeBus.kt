@@ -11,8 +11,8 @@ package com.cyvatra.orapronobis.bridge
  * read and written from different threads.
  *
  * commandEmitter: receives playback commands (with an optional position in seconds).
- * queueListener: forwards queue-sync JSON to the WebView.
- * transportListener: forwards transport state JSON to the WebView.
+ * queueListener: hands the page's queue JSON to the running service.
+ * transportListener: hands the page's transport command JSON to the running service.
  * nativeStateEmitter: pushes native playback state JSON to the WebView.
  */
 object BridgeBus {

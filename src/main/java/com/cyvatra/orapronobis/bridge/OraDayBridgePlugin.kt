@@ -497,7 +497,7 @@ class OraDayBridgePlugin : Plugin() {
             if (result is ManualSyncResult.AlreadyRunning) {
                 call.resolve(
                     wallpaperSettingsObject(
-                        LastSync("alreadyRunning", 0, System.currentTimeMillis()),
+                        LastSync(LastSync.OUTCOME_ALREADY_RUNNING, 0, System.currentTimeMillis()),
                     ),
                 )
                 return@triggerManual
@@ -515,9 +515,9 @@ class OraDayBridgePlugin : Plugin() {
             // The enum is mapped to the exact status strings the page reads; adding an outcome
             // means adding a branch here, since the when must be exhaustive.
             val status = when (completed.outcome) {
-                ManualOutcome.UPDATED -> "updated"
-                ManualOutcome.UP_TO_DATE -> "upToDate"
-                ManualOutcome.FAILED -> "failed"
+                ManualOutcome.UPDATED -> LastSync.OUTCOME_UPDATED
+                ManualOutcome.UP_TO_DATE -> LastSync.OUTCOME_UP_TO_DATE
+                ManualOutcome.FAILED -> LastSync.OUTCOME_FAILED
             }
             // The current time, not the pass's start time, stamps the record.
             val fresh = LastSync(

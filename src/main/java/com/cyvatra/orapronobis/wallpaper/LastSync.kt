@@ -8,8 +8,8 @@ data class LastSync(
     val outcome: String,
     val changed: Int,
     val atMs: Long,
-    val filed: Int = -1,
-    val removed: Int = -1,
+    val filed: Int = NOT_CARRIED,
+    val removed: Int = NOT_CARRIED,
     val missing: List<String> = emptyList()
 ) {
     companion object {

@@ -131,7 +131,7 @@ class OraLiveWallpaperService : WallpaperService() {
                     drawSolidFrame(holder)
                     if (!isPreview) {
                         // The prior drawn name is kept and the set count becomes 0.
-                        writeRecord(prefs, prior, prior.drawnName, 0, "no-images")
+                        writeRecord(prefs, prior, prior.drawnName, 0, LiveWallpaperRecord.OUTCOME_NO_IMAGES)
                     }
                     return
                 }
@@ -151,7 +151,7 @@ class OraLiveWallpaperService : WallpaperService() {
                 // count rises on every non-preview draw.
                 if (!isPreview && held != null && heldKey == key && !held.isRecycled) {
                     postFrame(holder, held)
-                    writeRecord(prefs, prior, file, files.size, "drawn")
+                    writeRecord(prefs, prior, file, files.size, LiveWallpaperRecord.OUTCOME_DRAWN)
                     return
                 }
 
@@ -182,7 +182,7 @@ class OraLiveWallpaperService : WallpaperService() {
                 if (!source.isRecycled) source.recycle()
                 // Preview frames must not move the recorded draw.
                 if (!isPreview) {
-                    writeRecord(prefs, prior, file, files.size, "drawn")
+                    writeRecord(prefs, prior, file, files.size, LiveWallpaperRecord.OUTCOME_DRAWN)
                 }
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
                 // A failed draw is recorded instead of tearing the engine down.
@@ -218,9 +218,9 @@ class OraLiveWallpaperService : WallpaperService() {
         // returns null when the bounds come back non-positive, for example when the first stream
         // cannot be opened.
         private fun decodeSampled(uri: Uri, surfW: Int, surfH: Int): Bitmap? {
-            val resolver = this@OraLiveWallpaperService
+            val resolver = contentResolver
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            resolver.contentResolver.openInputStream(uri)?.use {
+            resolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, bounds)
             }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
@@ -232,7 +232,7 @@ class OraLiveWallpaperService : WallpaperService() {
             // becomes 2. Then 3000 < 4800 stops the loop, and decoding runs at 6000 px.
             while (want > 0 && longSide / (bucket * 2) >= want * 2) bucket *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = bucket }
-            return resolver.contentResolver.openInputStream(uri)?.use {
+            return resolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, opts)
             }
         }
@@ -244,7 +244,7 @@ class OraLiveWallpaperService : WallpaperService() {
         private fun shapeFrame(source: Bitmap, fitMode: String, surfW: Int, surfH: Int): Bitmap {
             // Fill crops: the source rect from fillFrame is scaled onto the whole surface with
             // bitmap filtering, so the output is exactly surfW by surfH.
-            if (fitMode == "fill") {
+            if (fitMode == WallpaperSettings.FIT_FILL) {
                 val frame = WallpaperFitDecision.fillFrame(source.width, source.height, surfW, surfH)
                 val out = Bitmap.createBitmap(surfW, surfH, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(out)

@@ -58,9 +58,9 @@ object WallpaperSettingsStore {
       changed = prefs.getInt(WallpaperSettings.KEY_LAST_SYNC_CHANGED, 0),
       atMs = prefs.getLong(WallpaperSettings.KEY_LAST_SYNC_AT, 0L),
       filed = if (prefs.contains(WallpaperSettings.KEY_LAST_SYNC_FILED))
-        prefs.getInt(WallpaperSettings.KEY_LAST_SYNC_FILED, -1) else -1,
+        prefs.getInt(WallpaperSettings.KEY_LAST_SYNC_FILED, LastSync.NOT_CARRIED) else LastSync.NOT_CARRIED,
       removed = if (prefs.contains(WallpaperSettings.KEY_LAST_SYNC_REMOVED))
-        prefs.getInt(WallpaperSettings.KEY_LAST_SYNC_REMOVED, -1) else -1,
+        prefs.getInt(WallpaperSettings.KEY_LAST_SYNC_REMOVED, LastSync.NOT_CARRIED) else LastSync.NOT_CARRIED,
       missing = (prefs.getString(WallpaperSettings.KEY_LAST_SYNC_MISSING, null) ?: "")
         .split("\n").filter { it.isNotEmpty() },
     )
