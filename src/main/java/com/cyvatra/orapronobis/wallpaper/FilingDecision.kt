@@ -21,7 +21,7 @@ object FilingDecision {
 
     // Roots offered for filing; the app's own default comes first.
     val OFFERED_ROOTS: List<String> = listOf(
-        "Pictures/Ora Pro Nobis",
+        ROOT,
         "Pictures/Wallpapers",
         "DCIM/Wallpapers",
         "Download/Wallpapers",

@@ -25,20 +25,20 @@ data class LiveWallpaperRecord(
 
         fun fromValues(values: Map<String, Any?>): LiveWallpaperRecord =
             LiveWallpaperRecord(
-                drawnName = values["live_drawn_name"] as? String,
-                drawnAtMs = (values["live_drawn_at"] as? Number)?.toLong(),
-                drawCount = (values["live_draw_count"] as? Number)?.toInt() ?: 0,
-                setCount = (values["live_set_count"] as? Number)?.toInt(),
-                outcome = values["live_draw_outcome"] as? String
+                drawnName = values[WallpaperSettings.KEY_LIVE_DRAWN_NAME] as? String,
+                drawnAtMs = (values[WallpaperSettings.KEY_LIVE_DRAWN_AT] as? Number)?.toLong(),
+                drawCount = (values[WallpaperSettings.KEY_LIVE_DRAW_COUNT] as? Number)?.toInt() ?: 0,
+                setCount = (values[WallpaperSettings.KEY_LIVE_SET_COUNT] as? Number)?.toInt(),
+                outcome = values[WallpaperSettings.KEY_LIVE_DRAW_OUTCOME] as? String
             )
 
         fun toValues(record: LiveWallpaperRecord): Map<String, Any> {
             val values = linkedMapOf<String, Any>()
-            record.drawnName?.let { values["live_drawn_name"] = it }
-            record.drawnAtMs?.let { values["live_drawn_at"] = it }
-            if (record.drawCount != 0) values["live_draw_count"] = record.drawCount
-            record.setCount?.let { values["live_set_count"] = it }
-            record.outcome?.let { values["live_draw_outcome"] = it }
+            record.drawnName?.let { values[WallpaperSettings.KEY_LIVE_DRAWN_NAME] = it }
+            record.drawnAtMs?.let { values[WallpaperSettings.KEY_LIVE_DRAWN_AT] = it }
+            if (record.drawCount != 0) values[WallpaperSettings.KEY_LIVE_DRAW_COUNT] = record.drawCount
+            record.setCount?.let { values[WallpaperSettings.KEY_LIVE_SET_COUNT] = it }
+            record.outcome?.let { values[WallpaperSettings.KEY_LIVE_DRAW_OUTCOME] = it }
             return values
         }
     }

@@ -53,16 +53,16 @@ data class WallpaperSettings(
     const val DEFAULT_FIT_MODE = FIT_FIT
 
     fun defaults() = WallpaperSettings(
-      phoneRoot = "Pictures/Ora Pro Nobis",
-      watchRoot = "Pictures/Ora Pro Nobis",
+      phoneRoot = FilingDecision.ROOT,
+      watchRoot = FilingDecision.ROOT,
       fitMode = DEFAULT_FIT_MODE,
     )
 
     // A missing or non-string root falls back to the default root, and a missing
     // or unknown fit mode to "fit".
     fun fromValues(values: Map<String, Any?>): WallpaperSettings {
-      val phone = values[KEY_ROOT_PHONE] as? String ?: "Pictures/Ora Pro Nobis"
-      val watch = values[KEY_ROOT_WATCH] as? String ?: "Pictures/Ora Pro Nobis"
+      val phone = values[KEY_ROOT_PHONE] as? String ?: FilingDecision.ROOT
+      val watch = values[KEY_ROOT_WATCH] as? String ?: FilingDecision.ROOT
       // For example, a stored "stretch" or a null fails isValidFitMode and becomes "fit"; the
       // roots are not checked against the offered list here.
       val fit = (values[KEY_FIT_MODE] as? String)?.takeIf { isValidFitMode(it) } ?: DEFAULT_FIT_MODE

@@ -35,8 +35,8 @@ object WallpaperSettingsStore {
     prefs.getString(
       if (variant == "watch") WallpaperSettings.KEY_APPLIED_ROOT_WATCH
       else WallpaperSettings.KEY_APPLIED_ROOT_PHONE,
-      "Pictures/Ora Pro Nobis",
-    ) ?: "Pictures/Ora Pro Nobis"
+      FilingDecision.ROOT,
+    ) ?: FilingDecision.ROOT
 
   fun writeApplied(prefs: SharedPreferences, variant: String, root: String) {
     // Any variant other than "watch", including an unknown one, is stored under the phone key, as
@@ -168,9 +168,9 @@ object WallpaperSettingsStore {
    */
   private fun readValues(prefs: SharedPreferences): Map<String, Any?> = mapOf(
     WallpaperSettings.KEY_ROOT_PHONE to (
-      prefs.getString(WallpaperSettings.KEY_ROOT_PHONE, "Pictures/Ora Pro Nobis") ?: "Pictures/Ora Pro Nobis"),
+      prefs.getString(WallpaperSettings.KEY_ROOT_PHONE, FilingDecision.ROOT) ?: FilingDecision.ROOT),
     WallpaperSettings.KEY_ROOT_WATCH to (
-      prefs.getString(WallpaperSettings.KEY_ROOT_WATCH, "Pictures/Ora Pro Nobis") ?: "Pictures/Ora Pro Nobis"),
+      prefs.getString(WallpaperSettings.KEY_ROOT_WATCH, FilingDecision.ROOT) ?: FilingDecision.ROOT),
     WallpaperSettings.KEY_FIT_MODE to prefs.getString(WallpaperSettings.KEY_FIT_MODE, null),
   )
 }
